@@ -72,8 +72,8 @@ class PhotoChromeClient extends BridgeWebChromeClient {
             File dir = new File(bridge.getContext().getCacheDir(), "photos");
             //noinspection ResultOfMethodCallIgnored
             dir.mkdirs();
-            // Clearing the folder first keeps only the newest capture file on disk.
-            File[] old = dir.listFiles();
+            // Clears empty capture files; filled ones may still be read by the page.
+            File[] old = dir.listFiles(file -> file.length() == 0);
             if (old != null) {
                 for (File file : old) {
                     //noinspection ResultOfMethodCallIgnored

@@ -71,8 +71,11 @@ public class MainActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(output.toString().matches("content://ir.fentano.app.fileprovider/photos/meter.*\\.jpg"));
-        Files.write(photos.listFiles()[0].toPath(), new byte[]{1});
+        File taken = photos.listFiles()[0];
+        Files.write(taken.toPath(), new byte[]{1});
         assertEquals("[null, [" + output + "]]", answer(chooser, RESULT_OK, new Intent()));
+        ask();
+        assertTrue(taken.exists());
     }
 
     @Test
